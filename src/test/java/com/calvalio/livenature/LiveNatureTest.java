@@ -94,7 +94,7 @@ public class LiveNatureTest {
 		assertEquals(color("bushright"), pixel(373, 601));
 		// The right tree is 179 px wide from x 250
 		assertEquals(color("background"), pixel(433, 639));
-		assertEquals(color("treeright0"), pixel(425, 639));
+		assertEquals(color("treeright0"), pixel(420, 639));
 		// The big clouds start at x 323 - 2000 and y 51, so they end before x 243
 		assertEquals(color("bigclouds"), pixel(242, 51));
 		assertEquals(color("background"), pixel(242, 50));
