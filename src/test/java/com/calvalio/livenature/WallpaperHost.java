@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
+import android.view.SurfaceHolder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +50,7 @@ public class WallpaperHost {
 
 		final File dir = new File("target/frames");
 		dir.mkdirs();
-		FrameSurface surface = new FrameSurface(480, 800) {
+		new FrameSurface(480, 800) {
 			@Override
 			void onFrame(Bitmap frame) {
 				File file = new File(dir, String.format("frame-%04d.png", mPosted));
@@ -62,15 +63,16 @@ public class WallpaperHost {
 			}
 		}.attachTo(engine);
 
-		engine.onCreate(engine.getSurfaceHolder());
-		engine.onSurfaceCreated(engine.getSurfaceHolder());
-		engine.onSurfaceChanged(engine.getSurfaceHolder(), 0, 480, 800);
+		SurfaceHolder holder = engine.getSurfaceHolder();
+		engine.onCreate(holder);
+		engine.onSurfaceCreated(holder);
+		engine.onSurfaceChanged(holder, 0, 480, 800);
 		engine.onVisibilityChanged(true);
 		for (int i = Integer.getInteger("frames", 30); i > 0; i--)
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000 / 15));
 		engine.onOffsetsChanged(0.5f, 0, 0.5f, 0, -240, 0);
 		engine.onVisibilityChanged(false);
-		engine.onSurfaceDestroyed(engine.getSurfaceHolder());
+		engine.onSurfaceDestroyed(holder);
 		engine.onDestroy();
 	}
 }
