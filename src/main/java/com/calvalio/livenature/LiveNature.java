@@ -47,8 +47,8 @@ public class LiveNature extends WallpaperService {
 		
 		private final Paint mPaintFlowerLeft = new Paint();
 		private final Paint mPaintFlowerRight = new Paint();
-		private final Paint mPaintFlowerRigthSmall = new Paint();
-		private final Paint mPaintFlowerRigthMedium = new Paint();
+		private final Paint mPaintFlowerRightSmall = new Paint();
+		private final Paint mPaintFlowerRightMedium = new Paint();
 		private final Paint mPaintTreeRight = new Paint();
 		private final Paint mPaintTreeLeft = new Paint();
 		private final Paint mPaintBushLeft = new Paint();
@@ -113,8 +113,8 @@ public class LiveNature extends WallpaperService {
 		private int idxBRight = 0;
 		private int idxBLeft = 0;
 		
-		private int idxBigCluds = -2000;
-		private int idxSmallCluds = -2000;
+		private int idxBigClouds = -2000;
+		private int idxSmallClouds = -2000;
 
 		/**
 		 * Decodes every bitmap once. Frame names are a prefix plus 0..11 (fleft0..fleft11, etc.),
@@ -406,7 +406,7 @@ public class LiveNature extends WallpaperService {
 		
 		void drawFlowerRightSmall(Canvas c) {
 			c.translate( -10, -80);
-			c.drawBitmap(mPicsFlowerRightSmall[idxFRightSmall], mMatrixFlowerRightSmall, mPaintFlowerRigthSmall);
+			c.drawBitmap(mPicsFlowerRightSmall[idxFRightSmall], mMatrixFlowerRightSmall, mPaintFlowerRightSmall);
 			
 			idxFRightSmall++;
 			if (idxFRightSmall == NUM_RES_FLOWER_RIGHT_SMALL)
@@ -415,7 +415,7 @@ public class LiveNature extends WallpaperService {
 		
 		void drawFlowerRightMedium(Canvas c) {
 			c.translate( 50, 50);
-			c.drawBitmap(mPicsFlowerRightMedium[idxFRightMedium], mMatrixFlowerRightMedium, mPaintFlowerRigthMedium);
+			c.drawBitmap(mPicsFlowerRightMedium[idxFRightMedium], mMatrixFlowerRightMedium, mPaintFlowerRightMedium);
 			
 			idxFRightMedium++;
 			if (idxFRightMedium == NUM_RES_FLOWER_RIGHT_MEDIUM)
@@ -443,13 +443,13 @@ public class LiveNature extends WallpaperService {
 		
 		void drawBigClouds(Canvas c) {
 			// The accumulated offset here is (323, 571), so the clouds' y ends at 51.
-			c.translate( idxBigCluds, -520);
+			c.translate( idxBigClouds, -520);
 			c.drawBitmap(mPicsBigClouds[0], mMatrixBigClouds, mPaint);
 			// The offset grows by 1 per frame and wraps from 100 to -2100. The first pass
 			// therefore takes 2100 frames, and each later pass takes 2200, about 147 s.
-			idxBigCluds ++;
-			if (idxBigCluds == 100)
-				idxBigCluds = -2100;
+			idxBigClouds ++;
+			if (idxBigClouds == 100)
+				idxBigClouds = -2100;
 		}
 		
 		void drawSmallClouds(Canvas c) {
@@ -458,13 +458,13 @@ public class LiveNature extends WallpaperService {
 			c.restore();
 			// keep the caller's final restore() balanced
 			c.save();
-			c.translate( idxSmallCluds, 70);
+			c.translate( idxSmallClouds, 70);
 			c.drawBitmap(mPicsSmallClouds[0], mMatrixSmallClouds, mPaint);
 			// A step of 2 from -2000 lands exactly on 400 after 1200 frames, about 80 s at 15 fps.
 			// The equality test only wraps if the start and step keep the value even.
-			idxSmallCluds += 2;
-			if (idxSmallCluds == 400)
-				idxSmallCluds = -2000;
+			idxSmallClouds += 2;
+			if (idxSmallClouds == 400)
+				idxSmallClouds = -2000;
 		}
 
 	}
