@@ -218,7 +218,7 @@ public class LiveNature extends WallpaperService {
 			
 			// The other layers are scaled to fixed pixel widths that do not depend on the surface
 			// size. The scale is taken from frame 0 and applied to every frame of that layer.
-			s = (float)1920/w;
+			s = 1920/w;
 			
 			
             mMatrixBigClouds.reset();
@@ -228,7 +228,7 @@ public class LiveNature extends WallpaperService {
 			w = mPicsSmallClouds[0].getWidth();
             h = mPicsSmallClouds[0].getHeight();
 			
-			s = (float)1920/w;
+			s = 1920/w;
 			
 			
             mMatrixSmallClouds.reset();
@@ -238,7 +238,7 @@ public class LiveNature extends WallpaperService {
 			w = mPicsFlowerLeft[0].getWidth();
             h = mPicsFlowerLeft[0].getHeight();
 			
-			s = (float)50/w;
+			s = 50/w;
 			
 			
             mMatrixFlowerLeft.reset();
@@ -247,28 +247,28 @@ public class LiveNature extends WallpaperService {
           //////TreeRight
 			w = mPicsTreeRight[0].getWidth();
 	        h = mPicsTreeRight[0].getHeight();
-			s = (float)179/w;
+			s = 179/w;
 	        mMatrixTreeRight.reset();
 	        mMatrixTreeRight.setScale(s, s);
             
             //////Flower Right
 			w = mPicsFlowerRight[0].getWidth();
             h = mPicsFlowerRight[0].getHeight();
-			s = (float)50/w;
+			s = 50/w;
             mMatrixFlowerRight.reset();
             mMatrixFlowerRight.setScale(s, s);
             
             //////Flower Right Small
 			w = mPicsFlowerRightSmall[0].getWidth();
             h = mPicsFlowerRightSmall[0].getHeight();
-			s = (float)29/w;
+			s = 29/w;
             mMatrixFlowerRightSmall.reset();
             mMatrixFlowerRightSmall.setScale(s, s);
             
           //////Flower Right Medium
 			w = mPicsFlowerRightMedium[0].getWidth();
             h = mPicsFlowerRightMedium[0].getHeight();
-			s = (float)53/w;
+			s = 53/w;
             mMatrixFlowerRightMedium.reset();
             mMatrixFlowerRightMedium.setScale(s, s);
             
@@ -276,21 +276,21 @@ public class LiveNature extends WallpaperService {
           //////Tree Left
 			w = mPicsTreeLeft[0].getWidth();
 			h = mPicsTreeLeft[0].getHeight();
-			s = (float)232/w;
+			s = 232/w;
 	        mMatrixTreeLeft.reset();
 	        mMatrixTreeLeft.setScale(s, s);
            
          //////Bush Left
 			w = mPicsBushLeft[0].getWidth();
 			h = mPicsBushLeft[0].getHeight();
-			s = (float)130/w;
+			s = 130/w;
 	        mMatrixBushLeft.reset();
 	        mMatrixBushLeft.setScale(s, s);
             
           //////Bush Right
 			w = mPicsBushRight[0].getWidth();
 			h = mPicsBushRight[0].getHeight();
-			s = (float)100/w;
+			s = 100/w;
 	        mMatrixBushRight.reset();
 	        mMatrixBushRight.setScale(s, s);  
 	        
