@@ -204,7 +204,6 @@ public class LiveNature extends WallpaperService {
 			// The background is scaled to the surface width. For example, a 960 px wide image on a
 			// 480 px surface gives 0.5.
 			float w = mPics[0].getWidth();
-            float h = mPics[0].getHeight();
 			
 			float s = width/w;
 			
@@ -214,7 +213,6 @@ public class LiveNature extends WallpaperService {
             
             //////BigClouds
 			w = mPicsBigClouds[0].getWidth();
-            h = mPicsBigClouds[0].getHeight();
 			
 			// The other layers are scaled to fixed pixel widths that do not depend on the surface
 			// size. The scale is taken from frame 0 and applied to every frame of that layer.
@@ -226,7 +224,6 @@ public class LiveNature extends WallpaperService {
             
             //////SmallClouds
 			w = mPicsSmallClouds[0].getWidth();
-            h = mPicsSmallClouds[0].getHeight();
 			
 			s = 1920/w;
 			
@@ -236,7 +233,6 @@ public class LiveNature extends WallpaperService {
             
             ////Flowers Left
 			w = mPicsFlowerLeft[0].getWidth();
-            h = mPicsFlowerLeft[0].getHeight();
 			
 			s = 50/w;
 			
@@ -246,28 +242,24 @@ public class LiveNature extends WallpaperService {
             
           //////TreeRight
 			w = mPicsTreeRight[0].getWidth();
-	        h = mPicsTreeRight[0].getHeight();
 			s = 179/w;
 	        mMatrixTreeRight.reset();
 	        mMatrixTreeRight.setScale(s, s);
             
             //////Flower Right
 			w = mPicsFlowerRight[0].getWidth();
-            h = mPicsFlowerRight[0].getHeight();
 			s = 50/w;
             mMatrixFlowerRight.reset();
             mMatrixFlowerRight.setScale(s, s);
             
             //////Flower Right Small
 			w = mPicsFlowerRightSmall[0].getWidth();
-            h = mPicsFlowerRightSmall[0].getHeight();
 			s = 29/w;
             mMatrixFlowerRightSmall.reset();
             mMatrixFlowerRightSmall.setScale(s, s);
             
           //////Flower Right Medium
 			w = mPicsFlowerRightMedium[0].getWidth();
-            h = mPicsFlowerRightMedium[0].getHeight();
 			s = 53/w;
             mMatrixFlowerRightMedium.reset();
             mMatrixFlowerRightMedium.setScale(s, s);
@@ -275,21 +267,18 @@ public class LiveNature extends WallpaperService {
           
           //////Tree Left
 			w = mPicsTreeLeft[0].getWidth();
-			h = mPicsTreeLeft[0].getHeight();
 			s = 232/w;
 	        mMatrixTreeLeft.reset();
 	        mMatrixTreeLeft.setScale(s, s);
            
          //////Bush Left
 			w = mPicsBushLeft[0].getWidth();
-			h = mPicsBushLeft[0].getHeight();
 			s = 130/w;
 	        mMatrixBushLeft.reset();
 	        mMatrixBushLeft.setScale(s, s);
             
           //////Bush Right
 			w = mPicsBushRight[0].getWidth();
-			h = mPicsBushRight[0].getHeight();
 			s = 100/w;
 	        mMatrixBushRight.reset();
 	        mMatrixBushRight.setScale(s, s);  
