@@ -122,11 +122,10 @@ public class LiveNature extends WallpaperService {
 		 */
 		public LiveEngine() {
 			
-			final Paint paint = mPaint;
-			paint.setColor(Color.WHITE);
-			paint.setAntiAlias(true);
-			paint.setStrokeWidth(2);
-			paint.setStrokeCap(Paint.Cap.ROUND);
+			mPaint.setColor(Color.WHITE);
+			mPaint.setAntiAlias(true);
+			mPaint.setStrokeWidth(2);
+			mPaint.setStrokeCap(Paint.Cap.ROUND);
 			
 			//preload View-Components
 			Resources r = getResources();
