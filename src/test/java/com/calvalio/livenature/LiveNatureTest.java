@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The jobs of the wallpaper, through LiveNature's engine as the host joins it, on a 480 x 800
+ * What the wallpaper does, through LiveNature's engine as the host joins it, on a 480 x 800
  * surface. Each layer is checked at the middle of where drawFrame's translations put it.
  */
 @RunWith(RobolectricTestRunner.class)
